@@ -19,7 +19,7 @@ import java.io.File;
  */
 public final class HookConfig {
    public static HookConfig INSTANCE;
-   public TimeScaleHook controller;
+   public WebViewHook controller;
    // 1 cocos, 2 unity, 3 unity mono, 4 unity il2cpp, 5 laya, 6 egret, 7 other webview, 8 cocos creator jsb
    public int hookType = 0;
    public boolean running = false;
@@ -375,7 +375,7 @@ public final class HookConfig {
          SpeedNative.getInstance().setEnabled(false);
          if (this.hookType == 5 || this.hookType == 6 || this.hookType == 7) {
             if (this.controller == null) {
-               this.controller = new TimeScaleHook();
+               this.controller = new WebViewHook();
             }
 
             this.controller.setSpeed(1.0F, false);

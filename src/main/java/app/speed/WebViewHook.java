@@ -1,6 +1,6 @@
 package app.speed;
 
-import logging.Logger2;
+import util.Logger;
 import android.app.Activity;
 import android.util.Base64;
 import android.util.Log;
@@ -208,9 +208,9 @@ public final class WebViewHook {
 
     // 每轮用当前速度重新生成脚本
     private void retryInject(int attempt) {
-        // Ends the chain once SpeedEngine is no longer running, so a pending retry does not turn
+        // Ends the chain once HookConfig is no longer running, so a pending retry does not turn
         // scaling back on.
-        if (!SpeedEngine.getInstance().running) return;
+        if (!HookConfig.getInstance().running) return;
         // The root comes from the current top activity rather than the view the retry was posted
         // on, so a retry reaches WebViews of an activity that came to the front meanwhile.
         Activity top = ToolkitInit.getTopActivity();
@@ -218,7 +218,7 @@ public final class WebViewHook {
         View root = top.getWindow() != null ? top.getWindow().getDecorView() : null;
         if (root == null) return;
         // This is the same installer as in setSpeed, but it always enables and takes the speed
-        // from SpeedEngine at this attempt, so a speed changed while retries are pending is used
+        // from HookConfig at this attempt, so a speed changed while retries are pending is used
         // by the next try. For Cocos directors with calculateDeltaTime, the engine timescales are
         // reset to 1 and each frame delta is multiplied by spd only when spd is above 1, capped at
         // 0.2 s, e.g. 1/60 s at spd 3 gives 0.05 s while spd 20 gives 0.33 s clipped to 0.2. Child
@@ -310,13 +310,13 @@ public final class WebViewHook {
                 + "R.__sg_syncFrames=syncFrames;"
                 + "R.__sg_getState=function(){return{speed:spd,enabled:en,engineScaleOnly:gEngScaleOnly,dtPatch:gDtPatch,href:(R.location&&R.location.href)||'',frames:(function(){try{return R.frames.length;}catch(eb){return -1;}}())};};"
                 + "syncFrames();}"
-                + "R.__sg_setSpeed(" + SpeedEngine.getInstance().currentSpeed + ");"
+                + "R.__sg_setSpeed(" + HookConfig.getInstance().currentSpeed + ");"
                 + "R.__sg_setEnable(true);if(R.__sg_syncFrames)R.__sg_syncFrames();"
                 + "try{return JSON.stringify(R.__sg_getState?R.__sg_getState():{});}catch(ed){return JSON.stringify({err:String(ed)});}"
                 + "}catch(ec){console.log('[Toolkit]sg',String(ec));}})()";
         int count = injectIntoViews(root, script);
         int next = attempt + 1;
-        Logger2.log("WebViewHook", "inject retry #" + next + " count=" + count);
+        Logger.log("WebViewHook", "inject retry #" + next + " count=" + count);
         // Retries continue only while nothing was injected; one reached view ends the chain.
         if (count == 0) {
             scheduleRetry(root, next);
@@ -446,7 +446,7 @@ public final class WebViewHook {
             int count = injectIntoViews(root, script);
             Log.i("WebViewHook", "setSpeed done: speed=" + spd + ", enabled=" + en + ", injectedWebViewCount=" + count
                     + ", activity=" + top.getClass().getName());
-            Logger2.log("WebViewHook", "setSpeed injectedWebViewCount=" + count + ", activity=" + top.getClass().getName());
+            Logger.log("WebViewHook", "setSpeed injectedWebViewCount=" + count + ", activity=" + top.getClass().getName());
             // Retries run only when enabling and no view was found; a disable that reaches no view
             // is dropped.
             if (count == 0 && en) {

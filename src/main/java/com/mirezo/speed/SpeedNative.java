@@ -1,6 +1,6 @@
 package com.mirezo.speed;
 
-import logging.Logger2;
+import util.Logger;
 
 import android.content.Context;
 import android.util.Log;
@@ -55,7 +55,7 @@ public class SpeedNative {
      */
     public final void setLibPath(String path) {
         libPath = path;
-        Logger2.log("SpeedNative", "setLibPath path=" + path + ", loaded=" + loaded + ", legacy=" + legacy);
+        Logger.log("SpeedNative", "setLibPath path=" + path + ", loaded=" + loaded + ", legacy=" + legacy);
         if (!loaded) {
             return;
         }
@@ -67,13 +67,13 @@ public class SpeedNative {
                 nSetLibPath(path);
             }
         } catch (Throwable e) {
-            Logger2.log("SpeedNative", "setLibPath failed path=" + path, e);
+            Logger.log("SpeedNative", "setLibPath failed path=" + path, e);
         }
     }
 
     public final boolean loadLibrary() {
         if (loaded) {
-            Logger2.log("SpeedNative", "loadLibrary skip, already loaded legacy=" + legacy + ", toolkit=" + toolkitLoaded);
+            Logger.log("SpeedNative", "loadLibrary skip, already loaded legacy=" + legacy + ", toolkit=" + toolkitLoaded);
             return true;
         }
         // ShadowHook is set up before either System.loadLibrary call, so it is ready when the
@@ -85,9 +85,9 @@ public class SpeedNative {
             System.loadLibrary("sygamehelper.cy");
             legacy = true;
             loaded = true;
-            Logger2.log("SpeedNative", "loadLibrary loaded sygamehelper.cy");
+            Logger.log("SpeedNative", "loadLibrary loaded sygamehelper.cy");
         } catch (Throwable e) {
-            Logger2.log("SpeedNative", "loadLibrary sygamehelper.cy failed, fallback toolkit_speed", e);
+            Logger.log("SpeedNative", "loadLibrary sygamehelper.cy failed, fallback toolkit_speed", e);
         }
 
         try {
@@ -95,15 +95,15 @@ public class SpeedNative {
             toolkitLoaded = true;
             // loaded must be true before setDebugLogEnabled, which returns early otherwise.
             loaded = true;
-            Logger2.log("SpeedNative", "loadLibrary loaded toolkit_speed helper");
-            setDebugLogEnabled(Logger2.enabled);
+            Logger.log("SpeedNative", "loadLibrary loaded toolkit_speed helper");
+            setDebugLogEnabled(Logger.enabled);
         } catch (UnsatisfiedLinkError e) {
-            Logger2.log("SpeedNative", "loadLibrary toolkit_speed failed", e);
+            Logger.log("SpeedNative", "loadLibrary toolkit_speed failed", e);
         }
 
         // Recomputed from both flags, so loaded is true if at least one library is present.
         loaded = legacy || toolkitLoaded;
-        if (!loaded && Logger2.enabled) {
+        if (!loaded && Logger.enabled) {
             Log.e("SpeedNative", "[Toolkit] loadLibrary all failed");
         }
         return loaded;
@@ -111,7 +111,7 @@ public class SpeedNative {
 
     public final boolean installHook(int type) {
         if (!loaded) {
-            Logger2.warn("SpeedNative", "installHook skip, native not loaded, hookType=" + type);
+            Logger.warn("SpeedNative", "installHook skip, native not loaded, hookType=" + type);
             return false;
         }
 
@@ -126,18 +126,18 @@ public class SpeedNative {
                     System.loadLibrary("sygamehelper.cy");
                     legacy = true;
                     switched = true;
-                    Logger2.log("GameToolkit", "switch to sygamehelper.cy for unity success");
-                    setDebugLogEnabled(Logger2.enabled);
+                    Logger.log("GameToolkit", "switch to sygamehelper.cy for unity success");
+                    setDebugLogEnabled(Logger.enabled);
                 } catch (Throwable e) {
                     switched = false;
-                    if (Logger2.enabled) {
+                    if (Logger.enabled) {
                         Log.e("GameToolkit", "[Toolkit] switch to sygamehelper.cy for unity failed", e);
                     }
                 }
             }
             if (!switched) {
                 String message = "installHook unity requires sygamehelper.cy, abort hookType=" + type;
-                if (Logger2.enabled) {
+                if (Logger.enabled) {
                     Log.e("SpeedNative", "[Toolkit] " + message);
                 }
                 return false;
@@ -153,36 +153,36 @@ public class SpeedNative {
                     try {
                         jni.setLL(libPath);
                     } catch (UnsatisfiedLinkError e) {
-                        Logger2.warn("SpeedNative", "legacy setLL missing, skip path=" + libPath);
+                        Logger.warn("SpeedNative", "legacy setLL missing, skip path=" + libPath);
                     } catch (Throwable e) {
-                        Logger2.log("SpeedNative", "legacy setLL failed path=" + libPath, e);
+                        Logger.log("SpeedNative", "legacy setLL failed path=" + libPath, e);
                     }
                 }
                 // The config is pushed before setHH is called.
                 applyHookConfig(type);
                 try {
                     jni.setHH(type);
-                    Logger2.log("SpeedNative", "installHook legacy setHH ok type=" + type + ", libPath=" + libPath);
+                    Logger.log("SpeedNative", "installHook legacy setHH ok type=" + type + ", libPath=" + libPath);
                 } catch (UnsatisfiedLinkError e) {
                     // Unity types give up for this call; other types carry on and still count as
                     // installed.
                     if (requiresUnityCompatibility) {
-                        Logger2.warn("SpeedNative", "installHook legacy setHH missing for unity, skip this round");
+                        Logger.warn("SpeedNative", "installHook legacy setHH missing for unity, skip this round");
                         return false;
                     } else {
-                        Logger2.warn("SpeedNative", "installHook legacy setHH missing for cocos/new-jni, keep legacy type=" + type);
+                        Logger.warn("SpeedNative", "installHook legacy setHH missing for cocos/new-jni, keep legacy type=" + type);
                     }
                 }
             } else {
                 nInstallHook(type);
-                Logger2.log("SpeedNative", "installHook toolkit_speed ok type=" + type + ", libPath=" + libPath);
+                Logger.log("SpeedNative", "installHook toolkit_speed ok type=" + type + ", libPath=" + libPath);
             }
             // Non-Unity types always count as installed here; Unity types reach this point only
             // with legacy loaded.
             hookInstalled = !requiresUnityCompatibility || legacy || type == 1;
         } catch (Throwable e) {
             String message = "installHook failed type=" + type + ", libPath=" + libPath;
-            if (Logger2.enabled) {
+            if (Logger.enabled) {
                 Log.e("SpeedNative", "[Toolkit] " + message, e);
             }
         }
@@ -205,9 +205,9 @@ public class SpeedNative {
                 return;
             }
             Jni.setHookConfig(config);
-            Logger2.log("SpeedNative", "applyHookConfig type=" + type + ", config=" + config);
+            Logger.log("SpeedNative", "applyHookConfig type=" + type + ", config=" + config);
         } catch (Throwable e) {
-            Logger2.log("SpeedNative", "applyHookConfig failed type=" + type, e);
+            Logger.log("SpeedNative", "applyHookConfig failed type=" + type, e);
         }
     }
 
@@ -221,7 +221,7 @@ public class SpeedNative {
         try {
             nSetDebugLogEnabled(enabled);
         } catch (Throwable e) {
-            Logger2.log("SpeedNative", "setDebugLogEnabled failed", e);
+            Logger.log("SpeedNative", "setDebugLogEnabled failed", e);
         }
     }
 
@@ -233,7 +233,7 @@ public class SpeedNative {
             if (legacy) {
                 // With type 1 this only logs; setM is still called below.
                 if (hookType == 1) {
-                    Logger2.log("SpeedNative", "cocos skip legacy luaCcSetTimeScale speed=" + speed + ", use toolkit Cocos2dxLuaHook");
+                    Logger.log("SpeedNative", "cocos skip legacy luaCcSetTimeScale speed=" + speed + ", use toolkit Cocos2dxLuaHook");
                 }
                 // The overload taking a Context is tried first. The one without a Context is used
                 // when there is no top activity or when that call throws.
@@ -250,9 +250,9 @@ public class SpeedNative {
             } else {
                 nSetSpeed(speed);
             }
-            Logger2.log("SpeedNative", "setSpeed speed=" + speed + ", legacy=" + legacy + ", hookType=" + hookType);
+            Logger.log("SpeedNative", "setSpeed speed=" + speed + ", legacy=" + legacy + ", hookType=" + hookType);
         } catch (Throwable e) {
-            Logger2.log("SpeedNative", "setSpeed failed speed=" + speed, e);
+            Logger.log("SpeedNative", "setSpeed failed speed=" + speed, e);
         }
     }
 
@@ -275,9 +275,9 @@ public class SpeedNative {
             } else {
                 nSetEnabled(enabled);
             }
-            Logger2.log("SpeedNative", "setEnabled on=" + enabled + ", legacy=" + legacy + ", hookType=" + hookType);
+            Logger.log("SpeedNative", "setEnabled on=" + enabled + ", legacy=" + legacy + ", hookType=" + hookType);
         } catch (Throwable e) {
-            Logger2.log("SpeedNative", "setEnabled failed on=" + enabled, e);
+            Logger.log("SpeedNative", "setEnabled failed on=" + enabled, e);
         }
     }
 
@@ -291,16 +291,16 @@ public class SpeedNative {
         }
         // loadLibrary may succeed with only the legacy library, so toolkit_speed is checked again.
         if (!toolkitLoaded) {
-            Logger2.warn("SpeedNative", "applyCocosStrategy skip, toolkit_speed not loaded");
+            Logger.warn("SpeedNative", "applyCocosStrategy skip, toolkit_speed not loaded");
             return 0;
         }
         try {
             int status = nApplyCocosStrategy(speed, enabled, enableFrameDt);
-            Logger2.log("SpeedNative", "applyCocosStrategy speed=" + speed + ", enabled=" + enabled
+            Logger.log("SpeedNative", "applyCocosStrategy speed=" + speed + ", enabled=" + enabled
                     + ", flags=" + enableFrameDt + ", status=" + describeFlags(status));
             return status;
         } catch (Throwable e) {
-            Logger2.log("SpeedNative", "applyCocosStrategy failed speed=" + speed + ", enabled=" + enabled
+            Logger.log("SpeedNative", "applyCocosStrategy failed speed=" + speed + ", enabled=" + enabled
                     + ", flags=" + enableFrameDt, e);
             return 0;
         }
@@ -364,10 +364,10 @@ public class SpeedNative {
                 // The lookup uses the exact runtime class of the built config.
                 Method init = shadowHookClass.getMethod("init", config.getClass());
                 init.invoke(null, config);
-                Logger2.log("SpeedNative", "ShadowHook init success");
+                Logger.log("SpeedNative", "ShadowHook init success");
             }
         } catch (Throwable e) {
-            Logger2.log("SpeedNative", "ShadowHook init skipped", e);
+            Logger.log("SpeedNative", "ShadowHook init skipped", e);
         }
     }
 

@@ -1,4 +1,4 @@
-package speed;
+package app.speed;
 
 import android.app.Activity;
 import android.graphics.drawable.GradientDrawable;
@@ -13,8 +13,8 @@ import android.widget.TextView;
 import com.mirezo.core.ToolkitInit;
 import com.mirezo.speed.SpeedNative;
 
-import common.AppConfig;
-import common.Logger2;
+import util.Logger;
+import util.Settings;
 
 import java.util.Locale;
 
@@ -46,7 +46,7 @@ public final class SpeedPanel extends LinearLayout {
     public TextView fineTuneText;
 
     /**
-     * Only while this is true does applySpeed push a new value to SpeedEngine. Otherwise the value
+     * Only while this is true does applySpeed push a new value to HookConfig. Otherwise the value
      * is only shown and is read when acceleration starts.
      */
     public boolean accelerating = false;
@@ -256,35 +256,35 @@ public final class SpeedPanel extends LinearLayout {
         }
         if (accelerating) {
             // 同步新速度到加速引擎
-            SpeedEngine engine = SpeedEngine.getInstance();
+            HookConfig engine = HookConfig.getInstance();
             float newSpeed = speed;
-            Logger2.log("SpeedEngine", "setSpeed speed=" + newSpeed + ", accelerating=" + engine.accelerating + ", hookType=" + engine.hookType);
+            Logger.log("SpeedEngine", "setSpeed speed=" + newSpeed + ", accelerating=" + engine.running + ", hookType=" + engine.hookType);
             // The speed is stored on the engine even when the engine itself is not accelerating.
-            // Only the hook dispatch below depends on engine.accelerating.
-            engine.speed = newSpeed;
-            if (engine.accelerating) {
+            // Only the hook dispatch below depends on engine.running.
+            engine.currentSpeed = newSpeed;
+            if (engine.running) {
                 int hookType = engine.hookType;
                 if (hookType == 8) {
-                    SpeedHookType8.instance.applySpeed(newSpeed, true);
+                    SpeedController.INSTANCE.setSpeed(newSpeed, true);
                 } else if (hookType == 1) {
-                    if (SpeedHookType1.instance == null) {
-                        SpeedHookType1.instance = new SpeedHookType1();
+                    if (SpeedHook.instance == null) {
+                        SpeedHook.instance = new SpeedHook();
                     }
-                    SpeedHookType1.instance.applySpeed(newSpeed, true);
+                    SpeedHook.instance.setSpeed(newSpeed, true);
                     SpeedNative speedNative = SpeedNative.getInstance();
                     // Hook type 1 sends the native speed through the SpeedNative executor, not on
                     // the calling thread.
-                    speedNative.executor.execute(new SetSpeedTask(speedNative, newSpeed));
+                    speedNative.executor.execute(new SpeedScaleTask(speedNative, newSpeed));
                 } else {
                     // All other hook types set the native speed synchronously. Types 5, 6 and 7
                     // also drive the lazily created extra hook.
                     SpeedNative.getInstance().setSpeed(newSpeed);
                     int currentType = engine.hookType;
                     if (currentType == 5 || currentType == 6 || currentType == 7) {
-                        if (engine.extraHook == null) {
-                            engine.extraHook = new SpeedHookExtra();
+                        if (engine.controller == null) {
+                            engine.controller = new WebViewHook();
                         }
-                        engine.extraHook.applySpeed(newSpeed, true);
+                        engine.controller.setSpeed(newSpeed, true);
                     }
                 }
             }
@@ -297,63 +297,63 @@ public final class SpeedPanel extends LinearLayout {
      */
     private void toggleAcceleration(View v) {
         accelerating = !accelerating;
-        Logger2.log("SpeedPanel", "toggleAcceleration accelerating=" + accelerating + ", speed=" + speed);
+        Logger.log("SpeedPanel", "toggleAcceleration accelerating=" + accelerating + ", speed=" + speed);
         if (accelerating) {
             // 启动加速引擎
-            SpeedEngine engine = SpeedEngine.getInstance();
+            HookConfig engine = HookConfig.getInstance();
             float newSpeed = speed;
-            Logger2.log("SpeedEngine", "startSpeed speed=" + newSpeed + ", hookType=" + engine.hookType);
+            Logger.log("SpeedEngine", "startSpeed speed=" + newSpeed + ", hookType=" + engine.hookType);
             // 按顶层 Activity 判断是否需要切换 hook 类型
             try {
                 Activity topActivity = ToolkitInit.getTopActivity();
                 if (topActivity == null) {
-                    Logger2.logWarning("SpeedEngine", "refreshHookByTopActivityIfNeeded top activity null");
+                    Logger.warn("SpeedEngine", "refreshHookByTopActivityIfNeeded top activity null");
                 } else {
-                    int detectedType = SpeedEngine.detectHookType(topActivity);
+                    int detectedType = HookConfig.detectHookType(topActivity);
                     int currentType = engine.hookType;
                     // && binds tighter than ||. The hook is reapplied when the detected type
                     // differs, or when hookSetting is 0 and the current type is 7 or 0.
-                    if (detectedType != currentType || AppConfig.current.hookSetting == 0 && (currentType == 7 || currentType == 0)) {
-                        engine.applyHook(topActivity, detectedType, "refreshHookByTopActivityIfNeeded");
+                    if (detectedType != currentType || Settings.config.forcedHookType == 0 && (currentType == 7 || currentType == 0)) {
+                        engine.installHook(topActivity, detectedType, "refreshHookByTopActivityIfNeeded");
                     }
                 }
             } catch (Throwable t) {
-                Logger2.logError("SpeedEngine", "refreshHookByTopActivityIfNeeded failed", t);
+                Logger.log("SpeedEngine", "refreshHookByTopActivityIfNeeded failed", t);
             }
             // These are set after the refresh. hookType is re-read below because applyHook may
             // have changed it.
-            engine.speed = newSpeed;
-            engine.accelerating = true;
+            engine.currentSpeed = newSpeed;
+            engine.running = true;
             int hookType = engine.hookType;
             if (hookType == 8) {
-                SpeedHookType8.instance.applySpeed(newSpeed, true);
+                SpeedController.INSTANCE.setSpeed(newSpeed, true);
             } else if (hookType == 1) {
-                if (SpeedHookType1.instance == null) {
-                    SpeedHookType1.instance = new SpeedHookType1();
+                if (SpeedHook.instance == null) {
+                    SpeedHook.instance = new SpeedHook();
                 }
-                SpeedHookType1.instance.applySpeed(newSpeed, true);
+                SpeedHook.instance.setSpeed(newSpeed, true);
                 SpeedNative speedNative = SpeedNative.getInstance();
                 // The speed task is submitted before the enable task, on the same executor.
-                speedNative.executor.execute(new SetSpeedTask(speedNative, newSpeed));
+                speedNative.executor.execute(new SpeedScaleTask(speedNative, newSpeed));
                 SpeedNative enableNative = SpeedNative.getInstance();
-                enableNative.executor.execute(new SetEnabledTask(enableNative, true));
+                enableNative.executor.execute(new SpeedToggleTask(enableNative, true));
             } else {
                 // The speed is set before native acceleration is enabled.
                 SpeedNative.getInstance().setSpeed(newSpeed);
                 SpeedNative.getInstance().setEnabled(true);
                 int currentType = engine.hookType;
                 if (currentType == 5 || currentType == 6 || currentType == 7) {
-                    if (engine.extraHook == null) {
-                        engine.extraHook = new SpeedHookExtra();
+                    if (engine.controller == null) {
+                        engine.controller = new WebViewHook();
                     }
-                    engine.extraHook.applySpeed(newSpeed, true);
+                    engine.controller.setSpeed(newSpeed, true);
                 }
             }
             toggleButton.setText("■ 停止加速");
             styleButton(toggleButton, 0xFFE64D4D);
             statusText.setText(String.format(Locale.US, "加速中 %.2fx", speed));
         } else {
-            SpeedEngine.getInstance().stopSpeed();
+            HookConfig.getInstance().stopSpeed();
             toggleButton.setText("▶ 开始加速");
             styleButton(toggleButton, 0xFF33CC66);
             statusText.setText("未加速");
