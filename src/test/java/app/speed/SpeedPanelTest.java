@@ -42,6 +42,7 @@ public class SpeedPanelTest {
         press(panel, 1, 2);
         assertEquals(10.0f, panel.baseSpeed, 0f);
         panel.speedSeekBar.setProgress(0);
+        assertEquals("速度: 1.49x", shown());
         press(panel, 1, 0);
         assertEquals("速度: 1.49x", shown());
     }
