@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
+import java.util.function.Consumer;
 
 import util.Settings;
 
@@ -52,38 +53,34 @@ public class WebGameTest {
         assertTrue(shadowOf((WebView) content(web).getChildAt(0)).getLastEvaluatedJavascript().contains("atob('"));
     }
 
-    @Test
-    public void retriesUntilAWebViewAppears() {
+    /**
+     * A web game whose WebView is not there yet: the panel starts it, waitMs pass, meanwhile runs,
+     * then the view comes.
+     */
+    private static List<String> lateWebView(long waitMs, Consumer<Games.Game> meanwhile) {
         Settings.config.forcedHookType = 7;
         Games.Game game = Games.start(Games.Game.class);
         Games.panel(game).toggleButton.performClick();
-        Games.idle(200);
+        Games.idle(waitMs);
+        meanwhile.accept(game);
         com.tencent.smtt.sdk.WebView late = new com.tencent.smtt.sdk.WebView(game);
         content(game).addView(late);
-        Games.idle(400);
-        assertEquals(2, late.scripts.size());
-        assertTrue(late.scripts.get(0).contains("R.__sg_setSpeed(1.0);R.__sg_setEnable(true);"));
+        Games.idle(3000);
+        return late.scripts;
     }
 
     @Test
-    public void retriesEndAfterFiveAttemptsOrOnceStopped() {
-        Settings.config.forcedHookType = 7;
-        Games.Game game = Games.start(Games.Game.class);
-        Games.panel(game).toggleButton.performClick();
-        Games.idle(3000);
-        com.tencent.smtt.sdk.WebView late = new com.tencent.smtt.sdk.WebView(game);
-        content(game).addView(late);
-        Games.idle(3000);
-        assertTrue(late.scripts.isEmpty());
+    public void retriesUntilAWebViewAppears() {
+        List<String> scripts = lateWebView(200, game -> { });
+        assertEquals(2, scripts.size());
+        assertTrue(scripts.get(0).contains("R.__sg_setSpeed(1.0);R.__sg_setEnable(true);"));
+    }
 
-        Games.Game stopped = Games.start(Games.Game.class);
-        SpeedPanel panel = Games.panel(stopped);
-        panel.toggleButton.performClick();
-        panel.toggleButton.performClick();
-        late = new com.tencent.smtt.sdk.WebView(stopped);
-        content(stopped).addView(late);
-        Games.idle(3000);
-        assertTrue(late.scripts.isEmpty());
+    @Test
+    public void noLateInjectionAfterFiveAttemptsAStopOrADisable() {
+        assertTrue(lateWebView(3000, game -> { }).isEmpty());
+        assertTrue(lateWebView(0, game -> Games.panel(game).toggleButton.performClick()).isEmpty());
+        assertTrue(lateWebView(3000, game -> HookConfig.getInstance().installHook(game, 2, "test")).isEmpty());
     }
 
     @Test
