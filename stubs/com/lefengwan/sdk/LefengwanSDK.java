@@ -15,19 +15,17 @@ public class LefengwanSDK {
     /** The SDK that Init made last. */
     public static LefengwanSDK instance;
 
-    public final Activity activity;
     public final ISDKCallback callback;
     public String[] order;
     public String[] roleData;
     public JSONObject roleExtendData;
 
-    private LefengwanSDK(Activity activity, ISDKCallback callback) {
-        this.activity = activity;
+    private LefengwanSDK(ISDKCallback callback) {
         this.callback = callback;
     }
 
     public static LefengwanSDK Init(Activity activity, ISDKCallback callback) {
-        instance = new LefengwanSDK(activity, callback);
+        instance = new LefengwanSDK(callback);
         return instance;
     }
 

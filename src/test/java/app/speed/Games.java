@@ -36,8 +36,6 @@ public final class Games {
     public static AssetManager assets;
 
     public static class Game extends Activity {
-        public int glRuns;
-
         @Override
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
@@ -76,6 +74,8 @@ public final class Games {
     }
 
     public static class CocosCreatorGame extends Game {
+        public int glRuns;
+
         public void runOnGLThread(Runnable task) {
             glRuns++;
             task.run();

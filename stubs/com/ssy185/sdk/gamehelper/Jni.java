@@ -16,7 +16,6 @@ public class Jni {
     public int hookType;
     public float speed = 1.0F;
     public boolean enabled;
-    public Context context;
 
     public static Jni getInstance() {
         if (instance == null) {
@@ -47,12 +46,10 @@ public class Jni {
 
     public static void setM(float speed, Context context) {
         getInstance().setM(speed);
-        getInstance().context = context;
     }
 
     public static void setEE(boolean enabled, Context context) {
         getInstance().setEE(enabled);
-        getInstance().context = context;
     }
 
     /** Succeeds once a hook type has been set. */

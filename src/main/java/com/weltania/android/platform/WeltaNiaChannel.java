@@ -8,7 +8,6 @@ import com.weltania.android.bean.WeltaNiaPay;
 import com.weltania.android.bean.WeltaNiaRole;
 import com.weltania.android.bean.WeltaNiaState;
 import com.weltania.android.event.BRLifecycleListener;
-import com.weltania.android.utils.BRLogger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -121,7 +120,6 @@ public abstract class WeltaNiaChannel {
     }
 
     public void onLoginFailure(Throwable error) {
-        BRLogger.w(error);
         state.setUid(null);
     }
 
