@@ -61,6 +61,22 @@ public class NativeHookTest {
     }
 
     @Test
+    public void toolkitGetsTheLibraryPathWhenTheLegacySetterFails() throws Exception {
+        File lib = new File(Games.libs("libcocos2dcpp.so"), "libcocos2dcpp.so");
+        SpeedNative speedNative = SpeedNative.getInstance();
+        assertTrue(speedNative.loadLibrary());
+        speedNative.setLibPath("");
+        Jni.instance = new Jni() {
+            @Override
+            public void setLL(String path) {
+                throw new UnsatisfiedLinkError("setLL");
+            }
+        };
+        speedNative.setLibPath(lib.getPath());
+        assertEquals(1, speedNative.applyCocosStrategy(1.0f, true, 0) & 1);
+    }
+
+    @Test
     public void unityGameSpeedFromThePanel() throws Exception {
         Games.libs("libil2cpp.so");
         SpeedPanel panel = Games.panel(Games.start(Games.UnityPlayerActivity.class));

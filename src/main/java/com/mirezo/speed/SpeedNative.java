@@ -63,6 +63,10 @@ public class SpeedNative {
             if (legacy) {
                 Jni.getInstance().setLL(path);
             }
+        } catch (Throwable e) {
+            Logger.log("SpeedNative", "legacy setLL failed path=" + path, e);
+        }
+        try {
             if (toolkitLoaded) {
                 nSetLibPath(path);
             }
