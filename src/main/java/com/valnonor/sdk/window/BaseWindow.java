@@ -2,6 +2,7 @@ package com.valnonor.sdk.window;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.PixelFormat;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -53,11 +54,11 @@ public abstract class BaseWindow {
                 }
             });
         }
-        View ll_window = findView("ll_window");
-        if (ll_window != null) {
+        View llWindow = findView("ll_window");
+        if (llWindow != null) {
             // This listener consumes taps on the panel body, so they do not reach rootView, whose
             // listener closes all windows.
-            ll_window.setOnClickListener(new View.OnClickListener() {
+            llWindow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     //防止点击事件穿透
@@ -97,10 +98,10 @@ public abstract class BaseWindow {
     }
 
     public void addToWindowManager() {
-        this.windowManager = (WindowManager) this.context.getSystemService("window");
-        WindowManager.LayoutParams params = new WindowManager.LayoutParams(1003);
-        params.format = 1;
-        params.flags = 32;
+        this.windowManager = (WindowManager) this.context.getSystemService(Context.WINDOW_SERVICE);
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG);
+        params.format = PixelFormat.RGBA_8888;
+        params.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
         this.windowManager.addView(this.rootView, params);
         FrameLayout.LayoutParams flp = (FrameLayout.LayoutParams) ((FrameLayout) this.rootView).getChildAt(0).getLayoutParams();
         flp.gravity = Gravity.BOTTOM;
@@ -108,14 +109,14 @@ public abstract class BaseWindow {
     }
 
     public void applySize(ViewGroup.LayoutParams lp) {
-        // Portrait fixes the height at 500dp (heightDp) and landscape the width at 360dp
-        // (widthDp); slideIn and dismiss move the panel by the same distances.
+        // Portrait fixes the height at heightDp and landscape the width at widthDp; slideIn and
+        // dismiss move the panel by the same distances.
         if (portrait) {
-            lp.height = DensityUtil.dp2px(this.context, 500);
-            lp.width = -1;
+            lp.height = DensityUtil.dp2px(this.context, heightDp);
+            lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
         } else {
-            lp.height = -1;
-            lp.width = DensityUtil.dp2px(this.context, 360);
+            lp.height = ViewGroup.LayoutParams.MATCH_PARENT;
+            lp.width = DensityUtil.dp2px(this.context, widthDp);
         }
     }
 
@@ -173,9 +174,9 @@ public abstract class BaseWindow {
     public void slideIn() {
         TranslateAnimation translateAnimation;
         if (portrait) {
-            translateAnimation = new TranslateAnimation(0, 0, DensityUtil.dp2px(context, 500), 0);
+            translateAnimation = new TranslateAnimation(0, 0, DensityUtil.dp2px(context, heightDp), 0);
         } else {
-            translateAnimation = new TranslateAnimation(-DensityUtil.dp2px(context, 360), 0, 0, 0);
+            translateAnimation = new TranslateAnimation(-DensityUtil.dp2px(context, widthDp), 0, 0, 0);
         }
         translateAnimation.setDuration(300);
         translateAnimation.setFillEnabled(true);//使其可以填充效果从而不回到原地
@@ -189,9 +190,9 @@ public abstract class BaseWindow {
         this.getRootView().setOnClickListener(null);
         TranslateAnimation translateAnimation;
         if (portrait) {
-            translateAnimation = new TranslateAnimation(0, 0, 0, DensityUtil.dp2px(context, 500));
+            translateAnimation = new TranslateAnimation(0, 0, 0, DensityUtil.dp2px(context, heightDp));
         } else {
-            translateAnimation = new TranslateAnimation(0, -DensityUtil.dp2px(context, 360), 0, 0);
+            translateAnimation = new TranslateAnimation(0, -DensityUtil.dp2px(context, widthDp), 0, 0);
         }
         translateAnimation.setDuration(300);
         translateAnimation.setFillEnabled(true);//使其可以填充效果从而不回到原地
