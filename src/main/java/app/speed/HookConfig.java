@@ -114,10 +114,8 @@ public final class HookConfig {
                   boolean hasUnity = false;
                   boolean hasCocos = false;
                   boolean hasCocosCreatorJsb = false;
-                  int length = files.length;
 
-                  for(int index = 0; index < length; ++index) {
-                     File file = files[index];
+                  for(File file : files) {
                      String lowerName = file.getName().toLowerCase();
                      if (lowerName.equals("libmono.so")) {
                         hasMono = true;
@@ -171,19 +169,19 @@ public final class HookConfig {
             }
 
             if (hasWebView) {
-               label223: {
+               scanAssets: {
                   try {
                      String[] assets = activity.getAssets().list("");
                      if (assets != null) {
                         for(String assetName : assets) {
                            if (assetName.contains("laya")) {
                               type = 5;
-                              break label223;
+                              break scanAssets;
                            }
 
                            if (assetName.contains("egret") || assetName.contains("eui")) {
                               type = 6;
-                              break label223;
+                              break scanAssets;
                            }
                         }
                      }
