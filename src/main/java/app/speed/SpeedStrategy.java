@@ -80,7 +80,6 @@ public final class SpeedStrategy {
       // returned.
       if (flags == 0) {
          this.strategyName = "LEGACY_TIME_HOOK";
-         boolean ok = false;
          Logger.log("CocosStrategy", "fallback to LEGACY_TIME_HOOK, reason=lua_and_scheduler_failed");
          if (whitelistAllowed && !this.legacyFallbackTried) {
             this.legacyFallbackTried = true;
@@ -90,16 +89,17 @@ public final class SpeedStrategy {
             }
          }
 
-         return ok;
+         return false;
       } else {
          int result = speedNative.applyCocosStrategy(scale, whitelistAllowed, flags);
-         // Result bits: 2 native ok, 8 frame dt ok, 16 battle ok, 4 battle module unavailable, 32
-         // verbose battle logging. Success of the generic Lua strategy is also read from bit 8.
+         // Result bits as SpeedNative.describeFlags names them: 2 scheduler applied, 4 Lua engine
+         // found, 8 generic Lua ok, 16 battle patch ok, 32 battle patch unavailable. Success of the
+         // frame dt strategy is also read from bit 8.
          boolean nativeOk = (result & 2) != 0;
          boolean frameDtOk = (result & 8) != 0;
          boolean battleOk = (result & 16) != 0;
-         boolean verboseBattlePatch = (result & 32) != 0;
-         boolean battleUnavailable = (result & 4) != 0;
+         boolean battlePatchUnavailable = (result & 32) != 0;
+         boolean luaEngineFound = (result & 4) != 0;
          if ((flags & 1) != 0) {
             if (nativeOk) {
                // A native success also clears the Lua failure count, so auto mode starts again
@@ -130,10 +130,10 @@ public final class SpeedStrategy {
                this.battlePatchFailCount = 0;
             } else {
                ++this.battlePatchFailCount;
-               String reason = battleUnavailable ? "module_or_field_not_found" : "lua_engine_missing";
-               // Battle failures are logged only when the result requests it or after 5
-               // consecutive failures.
-               if (verboseBattlePatch || this.battlePatchFailCount >= 5) {
+               String reason = luaEngineFound ? "module_or_field_not_found" : "lua_engine_missing";
+               // Battle failures are logged only when the result marks the patch unavailable or
+               // after 5 consecutive failures.
+               if (battlePatchUnavailable || this.battlePatchFailCount >= 5) {
                   Logger.log("CocosStrategy", "battle patch unavailable, reason=" + reason + ", fails=" + this.battlePatchFailCount);
                }
             }
