@@ -289,7 +289,7 @@ public class SpeedNative {
      * Returns the status bitmask described by describeFlags, or 0 on every failure path, which
      * reads as "none".
      */
-    public final int applyCocosStrategy(float speed, boolean enabled, int enableFrameDt) {
+    public final int applyCocosStrategy(float speed, boolean enabled, int strategyFlags) {
         if (!toolkitLoaded && !loadLibrary()) {
             return 0;
         }
@@ -299,13 +299,13 @@ public class SpeedNative {
             return 0;
         }
         try {
-            int status = nApplyCocosStrategy(speed, enabled, enableFrameDt);
+            int status = nApplyCocosStrategy(speed, enabled, strategyFlags);
             Logger.log("SpeedNative", "applyCocosStrategy speed=" + speed + ", enabled=" + enabled
-                    + ", flags=" + enableFrameDt + ", status=" + describeFlags(status));
+                    + ", flags=" + strategyFlags + ", status=" + describeFlags(status));
             return status;
         } catch (Throwable e) {
             Logger.log("SpeedNative", "applyCocosStrategy failed speed=" + speed + ", enabled=" + enabled
-                    + ", flags=" + enableFrameDt, e);
+                    + ", flags=" + strategyFlags, e);
             return 0;
         }
     }
@@ -387,7 +387,7 @@ public class SpeedNative {
 
     private native boolean nApplyCocosSchedulerTimeScale(float speed, boolean enabled);
 
-    private native int nApplyCocosStrategy(float speed, boolean enabled, int enableFrameDt);
+    private native int nApplyCocosStrategy(float speed, boolean enabled, int strategyFlags);
 
     private native void nSetDebugLogEnabled(boolean enabled);
 }
