@@ -22,7 +22,7 @@ public final class SpeedController {
     * Generation counter. Each scheduleRetries call bumps it, so retry runnables from earlier calls
     * see a mismatch and do nothing.
     */
-   public int tickCount = 0;
+   public int retryGeneration = 0;
    // Re-applies the speed every 2 s for as long as it is enabled
    public final Runnable pollTask = new Runnable() {
       public final void run() {
@@ -102,7 +102,7 @@ public final class SpeedController {
          // only logged.
          Class<?> bridge = Class.forName("org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge");
          Method evalString = bridge.getMethod("evalString", String.class);
-         Object evalResult = evalString.invoke((Object)null, js);
+         Object evalResult = evalString.invoke(null, js);
          Logger.log("CocosCreatorJsbHook", "eval speed=" + this.speedScale + ", enabled=" + this.enabled + ", ret=" + evalResult);
       } catch (Throwable e) {
          Logger.log("CocosCreatorJsbHook", "eval failed", e);
@@ -110,7 +110,7 @@ public final class SpeedController {
    }
 
    public final void scheduleRetries() {
-      final int currentTick = ++this.tickCount;
+      final int generation = ++this.retryGeneration;
       Activity activity = ToolkitInit.getTopActivity();
       if (activity != null) {
          // Retries fire 200, 800, 1600 and 3000 ms after the call. None are scheduled when there
@@ -121,12 +121,12 @@ public final class SpeedController {
          for(int delay : delays) {
             this.handler.postDelayed(new Runnable() {
                public void run() {
-                  if (currentTick == SpeedController.this.tickCount) {
+                  if (generation == SpeedController.this.retryGeneration) {
                      SpeedController.this.applySpeed();
                   }
 
                }
-            }, (long)delay);
+            }, delay);
          }
 
       }
