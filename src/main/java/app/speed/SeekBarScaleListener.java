@@ -9,10 +9,10 @@ public final class SeekBarScaleListener implements SeekBar.OnSeekBarChangeListen
       this.panel = panel;
    }
 
-   public final void onProgressChanged(SeekBar sb, int p, boolean fromUser) {
+   public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
       // Progress maps to hundredths clamped to 0 to 0.99, so progress 25 gives 0.25 and progress
       // 150 gives 0.99.
-      this.panel.fineTune = Math.max(0.0F, Math.min((float)p / 100.0F, 0.99F));
+      this.panel.fineTune = Math.max(0.0F, Math.min(progress / 100.0F, 0.99F));
       this.panel.applySpeed();
    }
 

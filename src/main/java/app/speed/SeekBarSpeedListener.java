@@ -5,11 +5,10 @@ import android.widget.SeekBar;
 public final class SeekBarSpeedListener implements SeekBar.OnSeekBarChangeListener {
    public final SpeedPanel panel;
 
-   public final void onProgressChanged(SeekBar sb, int p, boolean fromUser) {
+   public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
       // Each step is 0.5x with a 0.5x floor, so progress 0 and 1 both give 0.5 and progress 4
       // gives 2.0.
-      float newSpeed = Math.max(0.5F, (float)p * 0.5F);
-      this.panel.baseSpeed = newSpeed;
+      this.panel.baseSpeed = Math.max(0.5F, progress * 0.5F);
       this.panel.applySpeed();
    }
 
