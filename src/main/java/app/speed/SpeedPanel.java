@@ -166,7 +166,7 @@ public final class SpeedPanel extends LinearLayout {
         addView(statusText, statusParams);
 
         // 警告
-        android.widget.TextView warningText = new android.widget.TextView(activity);
+        TextView warningText = new TextView(activity);
         warningText.setText("⚠ 本加速建议对单机游戏使用\n其他游戏会有违反游戏规则的风险，请玩家自行承担结果");
         warningText.setTextColor(0xFFFFAA33);
         warningText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
@@ -277,7 +277,7 @@ public final class SpeedPanel extends LinearLayout {
                     speedNative.executor.execute(new SpeedScaleTask(speedNative, newSpeed));
                 } else {
                     // All other hook types set the native speed synchronously. Types 5, 6 and 7
-                    // also drive the lazily created extra hook.
+                    // also drive the lazily created WebViewHook.
                     SpeedNative.getInstance().setSpeed(newSpeed);
                     int currentType = engine.hookType;
                     if (currentType == 5 || currentType == 6 || currentType == 7) {
@@ -312,7 +312,7 @@ public final class SpeedPanel extends LinearLayout {
                     int detectedType = HookConfig.detectHookType(topActivity);
                     int currentType = engine.hookType;
                     // && binds tighter than ||. The hook is reapplied when the detected type
-                    // differs, or when hookSetting is 0 and the current type is 7 or 0.
+                    // differs, or when forcedHookType is 0 and the current type is 7 or 0.
                     if (detectedType != currentType || Settings.config.forcedHookType == 0 && (currentType == 7 || currentType == 0)) {
                         engine.installHook(topActivity, detectedType, "refreshHookByTopActivityIfNeeded");
                     }
@@ -320,7 +320,7 @@ public final class SpeedPanel extends LinearLayout {
             } catch (Throwable t) {
                 Logger.log("SpeedEngine", "refreshHookByTopActivityIfNeeded failed", t);
             }
-            // These are set after the refresh. hookType is re-read below because applyHook may
+            // These are set after the refresh. hookType is re-read below because installHook may
             // have changed it.
             engine.currentSpeed = newSpeed;
             engine.running = true;
@@ -335,8 +335,7 @@ public final class SpeedPanel extends LinearLayout {
                 SpeedNative speedNative = SpeedNative.getInstance();
                 // The speed task is submitted before the enable task, on the same executor.
                 speedNative.executor.execute(new SpeedScaleTask(speedNative, newSpeed));
-                SpeedNative enableNative = SpeedNative.getInstance();
-                enableNative.executor.execute(new SpeedToggleTask(enableNative, true));
+                speedNative.executor.execute(new SpeedToggleTask(speedNative, true));
             } else {
                 // The speed is set before native acceleration is enabled.
                 SpeedNative.getInstance().setSpeed(newSpeed);
