@@ -174,13 +174,13 @@ public final class WebViewHook {
                 // yields one character per byte, so the bootstrap must stay ASCII or its UTF-8
                 // bytes arrive as separate characters. An inline script runs as soon as it is
                 // appended, so removing the tag right after leaves the installed hooks in place.
-                String pw = "(function(){try{var c=atob('"
+                String scriptTagLoader = "(function(){try{var c=atob('"
                         + Base64.encodeToString(bootstrap.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP)
                         + "');var s=document.createElement('script');s.textContent=c;(document.head||document.documentElement).appendChild(s);if(s.parentNode)s.parentNode.removeChild(s);}catch(e){console.log('[Toolkit]pw',String(e));}})()";
                 // The bootstrap only installs, starting at speed 1 and disabled; it never sets
                 // speed or enables. If the first evaluation already installed the hooks, it finds
                 // __sg_setSpeed and leaves them as they are.
-                evalJavascript(root, pw, tag + "-pw");
+                evalJavascript(root, scriptTagLoader, tag + "-pw");
                 injected++;
             } catch (Exception e) {
                 // A failure on one view is logged and the walk still continues into its children.
